@@ -242,7 +242,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         } else {
             // The tap is compared with board.tailX/tailY across the current direction of travel. A
             // tap in line with it acts like the fire key.
-            switch (board.direction) {
+            switch (board.headDirection) {
             case 0:
             case 1:
                 // pressed above or below the snake? If on the same row then fire...

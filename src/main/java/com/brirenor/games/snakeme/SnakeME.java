@@ -15,9 +15,9 @@ public class SnakeME extends MIDlet {
     public void startApp()
     {
         GameStorage.loadImages();
-        // Screen size comes from the loaded empty image, so loadImages must run first.
-        GameStorage.screenWidth = GameStorage.emptyImage.getWidth();
-        GameStorage.screenHeight = GameStorage.emptyImage.getHeight();
+        // The cell size comes from the loaded empty image, so loadImages must run first.
+        GameStorage.menuSelection = GameStorage.emptyImage.getWidth();
+        GameStorage.currentLevel = GameStorage.emptyImage.getHeight();
         GameStorage.loadSettings();
         GameStorage.loadHighscores();
         Display.getDisplay(this).setCurrent(menu);

@@ -1,0 +1,125 @@
+package com.brirenor.games.snakeme;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the real MIDlet in MicroEmulator's headless host, as the phone would: the host starts it,
+ * keys and commands go to the current screen, and the game advances by its own tick.
+ */
+class Phone {
+    static SnakeME midlet;
+
+    /** A new phone: an empty memory record store and the settings a fresh start has. */
+    static MainMenu start() {
+        System.setProperty("java.awt.headless", "true");
+        if (SnakeME.getInstance() != null) {
+            // the host destroys a running MIDlet when it starts the next one: end it on its own phone
+            midlet.notifyDestroyed();
+        }
+        freshStatics();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", SnakeME.class.getName()});
+        midlet = (SnakeME) SnakeME.getInstance();
+        return await(MainMenu.class);
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps the record store. */
+    static MainMenu restart() {
+        freshStatics();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = (SnakeME) SnakeME.getInstance();
+        return await(MainMenu.class);
+    }
+
+    private static void freshStatics() {
+        GameStorage.level = GameStorage.DEFAULT_LEVEL;
+        GameStorage.mazeIndex = 0;
+        GameStorage.soundOn = true;
+        GameStorage.highscores = new Highscore[GameStorage.HIGHSCORE_MAX_INDEX + 1];
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The host carries out setCurrent on its own thread: wait until it shows a screen of this type. */
+    static <T> T await(Class<T> type) {
+        for (int i = 0; i < 1000 && !type.isInstance(current()); i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!type.isInstance(current())) {
+            throw new AssertionError("expected a " + type.getSimpleName() + " on screen, got " + current());
+        }
+        return type.cast(current());
+    }
+
+    /** Key 1 on the menu; the game's timer is stopped so that the test steps it. */
+    static GameScreen play(MainMenu menu) {
+        menu.keyPressed(Canvas.KEY_NUM1);
+        GameScreen screen = menu.gameCanvas;
+        screen.timer.cancel();
+        return await(GameScreen.class);
+    }
+
+    /** One run of the game's timer, with the repaint it asks for. */
+    static void tick(GameScreen screen) {
+        screen.tick();
+        screen.timer.cancel();
+        screen.serviceRepaints();
+    }
+
+    /** The labels of the commands a screen shows on its soft keys. */
+    static Vector commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector) m.invoke(d);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean has(Displayable d, String label) {
+        return command(d, label) != null;
+    }
+
+    /** Presses the soft key with this label, as the user would. */
+    static void press(Displayable d, String label) {
+        Command c = command(d, label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + d);
+        }
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+            m.setAccessible(true);
+            ((CommandListener) m.invoke(d)).commandAction(c, d);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Command command(Displayable d, String label) {
+        Vector all = commands(d);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        return null;
+    }
+}
