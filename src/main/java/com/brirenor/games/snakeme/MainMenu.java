@@ -84,15 +84,14 @@ public class MainMenu extends Canvas implements CommandListener {
     void showHighscore() {
         String title ="";
         
-        if (GameStorage.currentLevel == 0) {
+        if (GameStorage.mazeIndex == 0) {
             title = "Highscore without maze";
         } else {
-            title = "Highscore for maze " + GameStorage.currentLevel;
+            title = "Highscore for maze " + GameStorage.mazeIndex;
         }
         
-        // currentLevel indexes the table directly, 0 meaning no maze, so it must lie within the
-        // array.
-        Highscore best = GameStorage.highscores[GameStorage.currentLevel];
+        // mazeIndex, the maze chosen in Settings, indexes the table directly, 0 meaning no maze.
+        Highscore best = GameStorage.highscores[GameStorage.mazeIndex];
         String message = "";
         // A missing entry and a score of 0 both count as no highscore.
         if (best == null || best.getScore() == 0) {

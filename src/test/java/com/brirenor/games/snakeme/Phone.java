@@ -3,6 +3,7 @@ package com.brirenor.games.snakeme;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -80,6 +81,21 @@ class Phone {
         screen.tick();
         screen.timer.cancel();
         screen.serviceRepaints();
+    }
+
+    /** Puts a cell of this kind in front of the snake and steps onto it. */
+    static void meet(GameScreen screen, byte cell) {
+        SnakeBoard b = screen.board;
+        b.setCell(b.neighbourCell(b.tailX, b.tailY, b.headDirection), cell);
+        tick(screen);
+    }
+
+    /** Steps a game that is over through its blinking, until it shows the game-over alert. */
+    static Alert end(GameScreen screen) {
+        for (int i = 0; i < 20 && screen.returnScreen.gameCanvas == screen; i++) {
+            tick(screen);
+        }
+        return await(Alert.class);
     }
 
     /** The labels of the commands a screen shows on its soft keys. */
