@@ -78,7 +78,8 @@ public class MainMenu extends Canvas implements CommandListener {
     }
     
     void continueGame() {
-        Display.getDisplay(SnakeME.getInstance()).setCurrent(new GameScreen(this, savedGame));
+        gameCanvas = new GameScreen(this, savedGame);
+        Display.getDisplay(SnakeME.getInstance()).setCurrent(gameCanvas);
     }
     
     void showHighscore() {

@@ -742,7 +742,7 @@ public class SnakeBoard {
 	}
 
 	void saveState() {
-		GameStorage.saveLastGame(cells, width, height, score, skipMoves, level,
+		GameStorage.saveLastGame(cells, width, height, level, skipMoves, score,
 				grown, events, tick, eaten);
 	}
 
