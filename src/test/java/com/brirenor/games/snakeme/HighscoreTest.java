@@ -36,15 +36,6 @@ public class HighscoreTest {
         return alert.getTitle() + ": " + alert.getString();
     }
 
-    static void chooseMaze(MainMenu menu, int level, int maze) {
-        menu.keyPressed(Canvas.KEY_NUM3);
-        SettingsForm form = Phone.await(SettingsForm.class);
-        form.levelGauge.setValue(level);
-        form.mazeChoice.setSelectedIndex(maze, true);
-        Phone.press(form, "Back");
-        Phone.await(MainMenu.class);
-    }
-
     @Test
     public void aScoreAboveTheRecordAsksForTheNameAndStoresIt() {
         MainMenu menu = Phone.start();
@@ -68,12 +59,12 @@ public class HighscoreTest {
         MainMenu menu = Phone.start();
         assertEquals("Highscore without maze: No highscore yet", highscore(menu));
 
-        chooseMaze(menu, 0, 1);
+        Phone.settings(menu, 0, 1, 0);
         Phone.press(eatOnceAndCrash(menu), "OK");
         writeName("");
         assertEquals("Highscore for maze 1: Anonymous, 1 point", highscore(menu));
 
-        chooseMaze(menu, 0, 0);
+        Phone.settings(menu, 0, 0, 0);
         assertEquals("Highscore without maze: No highscore yet", highscore(menu));
     }
 }

@@ -73,7 +73,8 @@ class Phone {
         menu.keyPressed(Canvas.KEY_NUM1);
         GameScreen screen = menu.gameCanvas;
         screen.timer.cancel();
-        return await(GameScreen.class);
+        await(GameScreen.class);
+        return screen;
     }
 
     /** One run of the game's timer, with the repaint it asks for. */
@@ -90,6 +91,33 @@ class Phone {
         tick(screen);
     }
 
+    /** How many cells of the board hold this code; with clear, they are emptied too. */
+    static int count(SnakeBoard b, int code, boolean clear) {
+        int n = 0;
+        for (int x = 0; x < b.width; x++) {
+            for (int y = 0; y < b.height; y++) {
+                if (b.cellAt(x, y) == code) {
+                    n++;
+                    if (clear) {
+                        b.setCell(x, y, SnakeBoard.EMPTY);
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Key 3 on the menu, then the settings chosen and Back. */
+    static void settings(MainMenu menu, int level, int maze, int sound) {
+        menu.keyPressed(Canvas.KEY_NUM3);
+        SettingsForm form = await(SettingsForm.class);
+        form.levelGauge.setValue(level);
+        form.mazeChoice.setSelectedIndex(maze, true);
+        form.soundChoice.setSelectedIndex(sound, true);
+        press(form, "Back");
+        await(MainMenu.class);
+    }
+
     /** Steps a game that is over through its blinking, until it shows the game-over alert. */
     static Alert end(GameScreen screen) {
         for (int i = 0; i < 20 && screen.returnScreen.gameCanvas == screen; i++) {
@@ -98,15 +126,27 @@ class Phone {
         return await(Alert.class);
     }
 
-    /** The labels of the commands a screen shows on its soft keys. */
-    static Vector commands(Displayable d) {
+    /** Calls one of the host's package-private Displayable methods. */
+    private static Object host(Displayable d, String method) {
         try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            Method m = Displayable.class.getDeclaredMethod(method);
             m.setAccessible(true);
-            return (Vector) m.invoke(d);
+            return m.invoke(d);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The command with this label on the screen's soft keys, or null. */
+    private static Command command(Displayable d, String label) {
+        Vector all = (Vector) host(d, "getCommands");
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     static boolean has(Displayable d, String label) {
@@ -119,23 +159,6 @@ class Phone {
         if (c == null) {
             throw new AssertionError("no command " + label + " on " + d);
         }
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-            m.setAccessible(true);
-            ((CommandListener) m.invoke(d)).commandAction(c, d);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Command command(Displayable d, String label) {
-        Vector all = commands(d);
-        for (int i = 0; i < all.size(); i++) {
-            Command c = (Command) all.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                return c;
-            }
-        }
-        return null;
+        ((CommandListener) host(d, "getCommandListener")).commandAction(c, d);
     }
 }

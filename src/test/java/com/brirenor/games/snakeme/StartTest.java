@@ -48,15 +48,8 @@ public class StartTest {
         assertEquals((screen.getWidth() - 6) / 6, board.width);
         assertEquals((screen.getHeight() - 8 - screen.scoreFont.getHeight()) / 6, board.height);
         assertTrue(Phone.has(screen, "Pause") && Phone.has(screen, "Exit"));
-        int food = 0;
-        for (int x = 0; x < board.width; x++) {
-            for (int y = 0; y < board.height; y++) {
-                if (board.cellAt(x, y) == SnakeBoard.FOOD) {
-                    food++;
-                }
-            }
-        }
-        assertEquals(1, food);
+        assertEquals(1, Phone.count(board, SnakeBoard.FOOD, false));
+        assertEquals(0, Phone.count(board, SnakeBoard.WALL, false));
         assertEquals(SnakeBoard.HEAD_DIR_1, board.cellAt(2, 2));
         assertEquals(SnakeBoard.TAIL_DIR_1, board.cellAt(3, 2));
         assertEquals(0, board.score);
