@@ -642,7 +642,8 @@ public class SnakeBoard {
 				for (position[0] = 0; position[0] < width && !placed; position[0]++) {
 					if (isEmpty(position)) {
 						setCell(position, FOOD);
-						path.addElement(position);
+						// A copy, since both loop counters still advance after placement.
+						path.addElement(new int[] { position[0], position[1] });
 						placed = true;
 					}
 				}

@@ -1,5 +1,6 @@
 package com.brirenor.games.snakeme;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -13,6 +14,10 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Drives the real MIDlet in MicroEmulator's headless host, as the phone would: the host starts it,
@@ -89,6 +94,14 @@ class Phone {
         SnakeBoard b = screen.board;
         b.setCell(b.neighbourCell(b.tailX, b.tailY, b.headDirection), cell);
         tick(screen);
+    }
+
+    /** The colour that the phone's screen shows in the middle of this board cell. */
+    static int shown(GameScreen screen, int x, int y) {
+        J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle r = d.getDisplayPaintable();
+        BufferedImage shot = (BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage();
+        return shot.getRGB(r.x + screen.boardOffsetX + x * 6 + 3, r.y + screen.boardOffsetY + y * 6 + 3) & 0xffffff;
     }
 
     /** How many cells of the board hold this code; with clear, they are emptied too. */

@@ -114,6 +114,23 @@ public class PlayTest {
     }
 
     @Test
+    public void foodThatOnlyTheFullScanFindsIsShownInItsCell() {
+        GameScreen s = game();
+        SnakeBoard b = s.board;
+        int freeX = b.width - 1, freeY = b.height / 2;
+        for (int x = 0; x < b.width; x++) {
+            for (int y = 0; y < b.height; y++) {
+                if (b.cellAt(x, y) == SnakeBoard.EMPTY && (x != freeX || y != freeY)) {
+                    b.setCell(x, y, SnakeBoard.WALL);
+                }
+            }
+        }
+        Phone.meet(s, SnakeBoard.FOOD); // the snake still grows, so no cell frees up
+        assertEquals(SnakeBoard.FOOD, b.cellAt(freeX, freeY));
+        assertEquals(0xdc0000, Phone.shown(s, freeX, freeY)); // the food's art
+    }
+
+    @Test
     public void aBlockedStepStopsTheSnakeAndASecondInARowEndsTheGame() {
         MainMenu menu = Phone.start();
         Phone.press(Phone.play(menu), "Exit");
