@@ -236,7 +236,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     	// still gives 0 and counts as inside.
     	int px = (x - boardOffsetX) / GameStorage.menuSelection;
     	int py = (y - boardOffsetY) / GameStorage.currentLevel;
-        if (px < 0 || px > board.width || py < 0 || py > board.height) {
+        if (px < 0 || px >= board.width || py < 0 || py >= board.height) {
             // pressed outside the field - interpret this as menu invocation
             togglePause();
         } else {
@@ -263,7 +263,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     // called by the timer for every tick - advance the game and request a repaint
     synchronized void tick() {
-        if (paused) return; // stop when paused
+        if (paused || board == null) return; // stop when paused or quit
 
         if (gameOver) {
             // delay grows by one per paint. With the 200 ms blink timer, the alert appears after
@@ -532,7 +532,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         }
     }
     
-    void quitGame() {
+    synchronized void quitGame() {
         if (board == null) {
             // no game running
             return;
