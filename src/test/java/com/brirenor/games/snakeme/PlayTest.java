@@ -71,8 +71,10 @@ public class PlayTest {
         Phone.tick(s); // the end at 5, 2: the food is three cells ahead
         assertEquals(5, b.score);
         assertEquals(SnakeBoard.EMPTY, b.cellAt(8, 2));
+        assertEquals(0x78e678, Phone.shown(s, 8, 2)); // the growth is drawn over the eaten food
 
         Phone.tick(s);
+        assertEquals(0xffffff, Phone.shown(s, 8, 2)); // and the next step shows the cell empty
         b.setCell(11, 2, SnakeBoard.FOOD);
         s.keyPressed(s.getKeyCode(Canvas.FIRE));
         Phone.tick(s); // the end at 7, 2: four cells ahead
