@@ -49,11 +49,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public GameScreen(MainMenu returnScreen) {
         
         SnakeBoard b = null;
-        // menuSelection acts as the cell width and currentLevel as the cell height in pixels. The
+        // cellWidth and cellHeight are the cell size in pixels. The
         // margins leave room for the border and the score line. Example: width 128 and
-        // menuSelection 6 give (128-6)/6 = 20 columns.
-        int cw = ((getWidth() - 6) / GameStorage.menuSelection);
-        int ch = ((getHeight() - 8 - scoreFont.getHeight()) / GameStorage.currentLevel);
+        // cellWidth 6 give (128-6)/6 = 20 columns.
+        int cw = ((getWidth() - 6) / GameStorage.cellWidth);
+        int ch = ((getHeight() - 8 - scoreFont.getHeight()) / GameStorage.cellHeight);
         b = new SnakeBoard(cw, ch);
         b.level = GameStorage.level;
         
@@ -112,8 +112,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // Centres the board horizontally: (128 - 20*6)/2 = 4. Vertically the board is centred
         // below the score band. Example: height 128, font height 13, cell height 6 and 17 rows
         // give (128-2-13-102)/2 + 13 + 2 = 20.
-        boardOffsetX = (canvasWidth - (this.board.width * GameStorage.menuSelection)) / 2;
-        boardOffsetY = (canvasHeight - 2 - scoreFont.getHeight() - (this.board.height * GameStorage.currentLevel)) / 2 + scoreFont.getHeight() + 2;
+        boardOffsetX = (canvasWidth - (this.board.width * GameStorage.cellWidth)) / 2;
+        boardOffsetY = (canvasHeight - 2 - scoreFont.getHeight() - (this.board.height * GameStorage.cellHeight)) / 2 + scoreFont.getHeight() + 2;
         
         try {
         	addCommands();
@@ -234,8 +234,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     protected void pointerPressed(int x, int y) {
     	// Java division truncates toward zero. A tap less than one cell left of or above the board
     	// still gives 0 and counts as inside.
-    	int px = (x - boardOffsetX) / GameStorage.menuSelection;
-    	int py = (y - boardOffsetY) / GameStorage.currentLevel;
+    	int px = (x - boardOffsetX) / GameStorage.cellWidth;
+    	int py = (y - boardOffsetY) / GameStorage.cellHeight;
         if (px < 0 || px >= board.width || py < 0 || py >= board.height) {
             // pressed outside the field - interpret this as menu invocation
             togglePause();
@@ -421,7 +421,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             
             g.setColor(0x000000);
             g.drawRect(boardOffsetX - 2, boardOffsetY - 2, 
-            		board.width * GameStorage.menuSelection + 3, board.height * GameStorage.currentLevel + 3);
+            		board.width * GameStorage.cellWidth + 3, board.height * GameStorage.cellHeight + 3);
             
             int[] pos = new int[] { 0, 0 };
             for (int x = 0; x < board.width; x++) {
@@ -586,8 +586,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     
     // draw an image in the cell specified
     void drawCellImage(Graphics g, int[] pos, int index) {
-    	int x = pos[0] * GameStorage.menuSelection + boardOffsetX;
-    	int y = pos[1] * GameStorage.currentLevel + boardOffsetY;
+    	int x = pos[0] * GameStorage.cellWidth + boardOffsetX;
+    	int y = pos[1] * GameStorage.cellHeight + boardOffsetY;
         
     	Image i = getImage(index);
     	g.drawImage(i, x, y, 0);

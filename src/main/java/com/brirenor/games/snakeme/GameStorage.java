@@ -98,9 +98,9 @@ public class GameStorage {
 	static final int MENU_ABOUT = 6;
 	static final int MENU_EXIT = 7;
 	
-	static int menuSelection;
+	static int cellWidth;
 
-	static int currentLevel;
+	static int cellHeight;
 	
 	/**
 	 * Same range as the settings gauge, 0 to SPEEDS.length - 1, so 0 to 9.
@@ -122,36 +122,36 @@ public class GameStorage {
 	static boolean soundOn = SOUND_DEFAULT_ENABLED;
 	
 	static final int[] SPEEDS = { 400, 350, 300, 250, 225, 200, 175, 150, 125, 100 };
-	private static int speed = SPEEDS.length;
+	private static int boardHeight = 10;
 	
-	private static int boardSize = 10;
+	private static int boardWidth = 10;
 
 	/**
-	 * @param speed the speed to set
+	 * @param boardHeight the boardHeight to set
 	 */
-	public static void setSpeed(int speed) {
-		GameStorage.speed = speed;
+	public static void setBoardHeight(int boardHeight) {
+		GameStorage.boardHeight = boardHeight;
 	}
 
 	/**
-	 * @return the speed
+	 * @return the boardHeight
 	 */
-	public static int getSpeed() {
-		return speed;
+	public static int getBoardHeight() {
+		return boardHeight;
 	}
 
 	/**
-	 * @param boardSize the boardSize to set
+	 * @param boardWidth the boardWidth to set
 	 */
-	public static void setBoardSize(int boardSize) {
-		GameStorage.boardSize = boardSize;
+	public static void setBoardWidth(int boardWidth) {
+		GameStorage.boardWidth = boardWidth;
 	}
 
 	/**
-	 * @return the boardSize
+	 * @return the boardWidth
 	 */
-	public static int getBoardSize() {
-		return boardSize;
+	public static int getBoardWidth() {
+		return boardWidth;
 	}
 	
 	static Image portraitImage;

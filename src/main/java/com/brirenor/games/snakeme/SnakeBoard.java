@@ -104,8 +104,8 @@ public class SnakeBoard {
 	int eaten = 0;
 
 	public SnakeBoard(int boardWidth, int boardHeight) {
-		GameStorage.setBoardSize(boardWidth);
-		GameStorage.setSpeed(boardHeight);
+		GameStorage.setBoardWidth(boardWidth);
+		GameStorage.setBoardHeight(boardHeight);
 		width = boardWidth;
 		height = boardHeight;
 		cells = new byte[width][height];

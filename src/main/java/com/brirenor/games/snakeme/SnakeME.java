@@ -16,8 +16,8 @@ public class SnakeME extends MIDlet {
     {
         GameStorage.loadImages();
         // The cell size comes from the loaded empty image, so loadImages must run first.
-        GameStorage.menuSelection = GameStorage.emptyImage.getWidth();
-        GameStorage.currentLevel = GameStorage.emptyImage.getHeight();
+        GameStorage.cellWidth = GameStorage.emptyImage.getWidth();
+        GameStorage.cellHeight = GameStorage.emptyImage.getHeight();
         GameStorage.loadSettings();
         GameStorage.loadHighscores();
         Display.getDisplay(this).setCurrent(menu);
