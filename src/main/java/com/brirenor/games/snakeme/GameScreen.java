@@ -166,31 +166,31 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // this keyCode represents a number as text character
             switch (keyCode) {
             case KEY_NUM2: // up
-                board.turn(2);
+                board.turn(SnakeBoard.DIR_UP);
                 break;
             case KEY_NUM4: // left
-                board.turn(0);
+                board.turn(SnakeBoard.DIR_LEFT);
                 break;
             case KEY_NUM5: // fire
                 turnRequested = true;
                 break;
             case KEY_NUM6: // right
-                board.turn(1);
+                board.turn(SnakeBoard.DIR_RIGHT);
                 break;
             case KEY_NUM8: // down
-                board.turn(3);
+                board.turn(SnakeBoard.DIR_DOWN);
                 break;
             case KEY_NUM1:
-                board.chooseDirection(2, 0);
+                board.chooseDirection(SnakeBoard.DIR_UP, SnakeBoard.DIR_LEFT);
                 break;
             case KEY_NUM3:
-                board.chooseDirection(2, 1);
+                board.chooseDirection(SnakeBoard.DIR_UP, SnakeBoard.DIR_RIGHT);
                 break;
             case KEY_NUM7:
-                board.chooseDirection(3, 0);
+                board.chooseDirection(SnakeBoard.DIR_DOWN, SnakeBoard.DIR_LEFT);
                 break;
             case KEY_NUM9:
-                board.chooseDirection(3, 1);
+                board.chooseDirection(SnakeBoard.DIR_DOWN, SnakeBoard.DIR_RIGHT);
                 break;
             case KEY_POUND:
                 board.rotateDirection();
@@ -206,16 +206,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // this keyCode was a special action, like an arrow key
             switch (getGameAction(keyCode)) {
                 case UP: 
-                    board.turn(2);
+                    board.turn(SnakeBoard.DIR_UP);
                     break;
                 case DOWN:
-                    board.turn(3);
+                    board.turn(SnakeBoard.DIR_DOWN);
                     break;
                 case LEFT:
-                    board.turn(0);
+                    board.turn(SnakeBoard.DIR_LEFT);
                     break;
                 case RIGHT:
-                    board.turn(1);
+                    board.turn(SnakeBoard.DIR_RIGHT);
                     break;
                 case FIRE:
                 case GAME_A:
@@ -243,18 +243,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // The tap is compared with board.tailX/tailY across the current direction of travel. A
             // tap in line with it acts like the fire key.
             switch (board.headDirection) {
-            case 0:
-            case 1:
+            case SnakeBoard.DIR_LEFT:
+            case SnakeBoard.DIR_RIGHT:
                 // pressed above or below the snake? If on the same row then fire...
-                if (py < board.tailY) board.turn(2);
-                else if (py > board.tailY) board.turn(3);
+                if (py < board.tailY) board.turn(SnakeBoard.DIR_UP);
+                else if (py > board.tailY) board.turn(SnakeBoard.DIR_DOWN);
                 else turnRequested = true;
                 break;
-            case 2:
-            case 3:
+            case SnakeBoard.DIR_UP:
+            case SnakeBoard.DIR_DOWN:
                 // pressed left or right of the snake? If in the same column then fire...
-                if (px < board.tailX) board.turn(0);
-                else if (px > board.tailX) board.turn(1);
+                if (px < board.tailX) board.turn(SnakeBoard.DIR_LEFT);
+                else if (px > board.tailX) board.turn(SnakeBoard.DIR_RIGHT);
                 else turnRequested = true;
                 break;
             }
@@ -446,16 +446,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
             pos[1] = board.tailY;
 
             switch (d) {
-            case 0:
+            case SnakeBoard.DIR_LEFT:
                 drawCellImage(g, pos, 35);
                 break;
-            case 1:
+            case SnakeBoard.DIR_RIGHT:
                 drawCellImage(g, pos, 36);
                 break;
-            case 2:
+            case SnakeBoard.DIR_UP:
                 drawCellImage(g, pos, 37);
                 break;
-            case 3:
+            case SnakeBoard.DIR_DOWN:
                 drawCellImage(g, pos, 38);
                 break;
             }
@@ -467,8 +467,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 board.path.addElement(pos);
                 if (growCount > 1) {
                     switch (d) {
-                    case 0:
-                    case 1:
+                    case SnakeBoard.DIR_LEFT:
+                    case SnakeBoard.DIR_RIGHT:
                         drawCellImage(g, pos, 39);
                         break;
                     default:
@@ -477,16 +477,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 } else {
                     switch (d) {
-                    case 0:
+                    case SnakeBoard.DIR_LEFT:
                         drawCellImage(g, pos, 41);
                         break;
-                    case 1:
+                    case SnakeBoard.DIR_RIGHT:
                         drawCellImage(g, pos, 42);
                         break;
-                    case 2:
+                    case SnakeBoard.DIR_UP:
                         drawCellImage(g, pos, 43);
                         break;
-                    case 3:
+                    case SnakeBoard.DIR_DOWN:
                         drawCellImage(g, pos, 44);
                         break;
                     }

@@ -62,13 +62,13 @@ public class SnakeBoard {
 	 * One owed move, so a freshly spawned two-cell snake is three cells long after its first step.
 	 */
 	int skipMoves = 1;
-	int headDirection = DIR_DOWN;
+	int headDirection = DIR_RIGHT;
 	int score = 0;
 
-	public static final int DIR_UP = 0;
-	public static final int DIR_DOWN = 1;
-	public static final int DIR_LEFT = 2;
-	public static final int DIR_RIGHT = 3;
+	public static final int DIR_LEFT = 0;
+	public static final int DIR_RIGHT = 1;
+	public static final int DIR_UP = 2;
+	public static final int DIR_DOWN = 3;
 
 	public static final int MAX_MOVES = 99;
 	public static final int MODE_A = 0;
@@ -136,25 +136,25 @@ public class SnakeBoard {
 					break;
 				case TAIL_DIR_0:
 				case TAIL_EATEN_DIR_0:
-					headDirection = DIR_UP;
+					headDirection = DIR_LEFT;
 					tailX = cellRefX;
 					tailY = cellRefY;
 					break;
 				case TAIL_DIR_1:
 				case TAIL_EATEN_DIR_1:
-					headDirection = DIR_DOWN;
+					headDirection = DIR_RIGHT;
 					tailX = cellRefX;
 					tailY = cellRefY;
 					break;
 				case TAIL_DIR_2:
 				case TAIL_EATEN_DIR_2:
-					headDirection = DIR_LEFT;
+					headDirection = DIR_UP;
 					tailX = cellRefX;
 					tailY = cellRefY;
 					break;
 				case TAIL_DIR_3:
 				case TAIL_EATEN_DIR_3:
-					headDirection = DIR_RIGHT;
+					headDirection = DIR_DOWN;
 					tailX = cellRefX;
 					tailY = cellRefY;
 					break;
@@ -173,7 +173,7 @@ public class SnakeBoard {
 		headY = yRef;
 		tailX = xRef + 1;
 		tailY = yRef;
-		headDirection = DIR_DOWN;
+		headDirection = DIR_RIGHT;
 		cells[headX][headY] = HEAD_DIR_1;
 		cells[tailX][tailY] = TAIL_DIR_1;
 		return true;
@@ -191,17 +191,17 @@ public class SnakeBoard {
 			return;
 		}
 		switch (directionTo) {
-		case DIR_UP:
-			requestDir = DIR_DOWN;
-			break;
-		case DIR_DOWN:
-			requestDir = DIR_UP;
-			break;
 		case DIR_LEFT:
 			requestDir = DIR_RIGHT;
 			break;
 		case DIR_RIGHT:
 			requestDir = DIR_LEFT;
+			break;
+		case DIR_UP:
+			requestDir = DIR_DOWN;
+			break;
+		case DIR_DOWN:
+			requestDir = DIR_UP;
 			break;
 		}
 		if (headDirection != requestDir) {
@@ -211,7 +211,7 @@ public class SnakeBoard {
 	}
 
 	/**
-	 * mirrorDirection cycles UP, RIGHT, DOWN, LEFT and rotateDirection runs that cycle backwards;
+	 * mirrorDirection cycles LEFT, DOWN, RIGHT, UP and rotateDirection runs that cycle backwards;
 	 * each is a quarter turn, never a reversal.
 	 */
 	void mirrorDirection() {
@@ -219,17 +219,17 @@ public class SnakeBoard {
 			return;
 		}
 		switch (headDirection) {
-		case DIR_UP:
-			headDirection = DIR_RIGHT;
-			break;
-		case DIR_DOWN:
-			headDirection = DIR_LEFT;
-			break;
 		case DIR_LEFT:
-			headDirection = DIR_UP;
+			headDirection = DIR_DOWN;
 			break;
 		case DIR_RIGHT:
-			headDirection = DIR_DOWN;
+			headDirection = DIR_UP;
+			break;
+		case DIR_UP:
+			headDirection = DIR_LEFT;
+			break;
+		case DIR_DOWN:
+			headDirection = DIR_RIGHT;
 			break;
 		}
 		moved = true;
@@ -240,24 +240,24 @@ public class SnakeBoard {
 			return;
 		}
 		switch (headDirection) {
-		case DIR_UP:
-			headDirection = DIR_LEFT;
-			break;
-		case DIR_DOWN:
-			headDirection = DIR_RIGHT;
-			break;
 		case DIR_LEFT:
-			headDirection = DIR_DOWN;
+			headDirection = DIR_UP;
 			break;
 		case DIR_RIGHT:
-			headDirection = DIR_UP;
+			headDirection = DIR_DOWN;
+			break;
+		case DIR_UP:
+			headDirection = DIR_RIGHT;
+			break;
+		case DIR_DOWN:
+			headDirection = DIR_LEFT;
 			break;
 		}
 		moved = true;
 	}
 
 	/**
-	 * firstChoice applies while moving UP or DOWN, secondChoice otherwise; reversal is not
+	 * firstChoice applies while moving LEFT or RIGHT, secondChoice otherwise; reversal is not
 	 * checked.
 	 */
 	void chooseDirection(int firstChoice, int secondChoice) {
@@ -265,12 +265,12 @@ public class SnakeBoard {
 			return;
 		}
 		switch (headDirection) {
-		case DIR_UP:
-		case DIR_DOWN:
-			headDirection = firstChoice;
-			break;
 		case DIR_LEFT:
 		case DIR_RIGHT:
+			headDirection = firstChoice;
+			break;
+		case DIR_UP:
+		case DIR_DOWN:
 			headDirection = secondChoice;
 			break;
 		}
@@ -342,16 +342,16 @@ public class SnakeBoard {
 			// Direction stored in the cell at headX/headY
 			switch (cells[headX][headY]) {
 			case HEAD_DIR_0:
-				newDirection = DIR_UP;
-				break;
-			case HEAD_DIR_1:
-				newDirection = DIR_DOWN;
-				break;
-			case HEAD_DIR_2:
 				newDirection = DIR_LEFT;
 				break;
-			case HEAD_DIR_3:
+			case HEAD_DIR_1:
 				newDirection = DIR_RIGHT;
+				break;
+			case HEAD_DIR_2:
+				newDirection = DIR_UP;
+				break;
+			case HEAD_DIR_3:
+				newDirection = DIR_DOWN;
 				break;
 			}
 			int newHeadX;
@@ -446,13 +446,13 @@ public class SnakeBoard {
 		case TAIL_DIR_0:
 		case TAIL_EATEN_DIR_0:
 			switch (walkDirection) {
-			case DIR_UP:
+			case DIR_LEFT:
 				cells[tailX][tailY] = tailSprite(0, grown);
 				break;
-			case DIR_LEFT:
+			case DIR_UP:
 				cells[tailX][tailY] = tailSprite(4, grown);
 				break;
-			case DIR_RIGHT:
+			case DIR_DOWN:
 				cells[tailX][tailY] = tailSprite(5, grown);
 				break;
 			}
@@ -460,13 +460,13 @@ public class SnakeBoard {
 		case TAIL_DIR_1:
 		case TAIL_EATEN_DIR_1:
 			switch (walkDirection) {
-			case DIR_DOWN:
+			case DIR_RIGHT:
 				cells[tailX][tailY] = tailSprite(0, grown);
 				break;
-			case DIR_LEFT:
+			case DIR_UP:
 				cells[tailX][tailY] = tailSprite(2, grown);
 				break;
-			case DIR_RIGHT:
+			case DIR_DOWN:
 				cells[tailX][tailY] = tailSprite(3, grown);
 				break;
 			}
@@ -474,13 +474,13 @@ public class SnakeBoard {
 		case TAIL_DIR_2:
 		case TAIL_EATEN_DIR_2:
 			switch (walkDirection) {
-			case DIR_UP:
+			case DIR_LEFT:
 				cells[tailX][tailY] = tailSprite(3, grown);
 				break;
-			case DIR_DOWN:
+			case DIR_RIGHT:
 				cells[tailX][tailY] = tailSprite(5, grown);
 				break;
-			case DIR_LEFT:
+			case DIR_UP:
 				cells[tailX][tailY] = tailSprite(1, grown);
 				break;
 			}
@@ -488,13 +488,13 @@ public class SnakeBoard {
 		case TAIL_DIR_3:
 		case TAIL_EATEN_DIR_3:
 			switch (walkDirection) {
-			case DIR_UP:
+			case DIR_LEFT:
 				cells[tailX][tailY] = tailSprite(2, grown);
 				break;
-			case DIR_DOWN:
+			case DIR_RIGHT:
 				cells[tailX][tailY] = tailSprite(4, grown);
 				break;
-			case DIR_RIGHT:
+			case DIR_DOWN:
 				cells[tailX][tailY] = tailSprite(1, grown);
 				break;
 			}
@@ -578,24 +578,24 @@ public class SnakeBoard {
 	public byte headSprite(int direction, boolean grown) {
 		if (grown) {
 			switch (direction) {
-			case DIR_UP:
-				return TAIL_EATEN_DIR_0;
-			case DIR_DOWN:
-				return TAIL_EATEN_DIR_1;
 			case DIR_LEFT:
-				return TAIL_EATEN_DIR_2;
+				return TAIL_EATEN_DIR_0;
 			case DIR_RIGHT:
+				return TAIL_EATEN_DIR_1;
+			case DIR_UP:
+				return TAIL_EATEN_DIR_2;
+			case DIR_DOWN:
 				return TAIL_EATEN_DIR_3;
 			}
 		} else {
 			switch (direction) {
-			case DIR_UP:
-				return TAIL_DIR_0;
-			case DIR_DOWN:
-				return TAIL_DIR_1;
 			case DIR_LEFT:
-				return TAIL_DIR_2;
+				return TAIL_DIR_0;
 			case DIR_RIGHT:
+				return TAIL_DIR_1;
+			case DIR_UP:
+				return TAIL_DIR_2;
+			case DIR_DOWN:
 				return TAIL_DIR_3;
 			}
 		}
@@ -656,26 +656,26 @@ public class SnakeBoard {
 	}
 
 	/**
-	 * DIR_UP and DIR_DOWN change the first index, DIR_LEFT and DIR_RIGHT the second. Leaving an
+	 * DIR_LEFT and DIR_RIGHT change the first index, DIR_UP and DIR_DOWN the second. Leaving an
 	 * edge wraps to the opposite one, e.g. x = -1 becomes width - 1. The parameters shadow the
 	 * fields and are used for either end.
 	 */
 	int[] neighbourCell(int headX, int headY, int walkDirection) {
 		int[] destination = new int[2];
 		switch (walkDirection) {
-		case DIR_UP:
+		case DIR_LEFT:
 			destination[0] = headX - 1;
 			destination[1] = headY;
 			break;
-		case DIR_DOWN:
+		case DIR_RIGHT:
 			destination[0] = headX + 1;
 			destination[1] = headY;
 			break;
-		case DIR_LEFT:
+		case DIR_UP:
 			destination[0] = headX;
 			destination[1] = headY - 1;
 			break;
-		case DIR_RIGHT:
+		case DIR_DOWN:
 			destination[0] = headX;
 			destination[1] = headY + 1;
 			break;
@@ -697,18 +697,18 @@ public class SnakeBoard {
 		switch (cellAt(tailX, tailY)) {
 		case TAIL_DIR_0:
 		case TAIL_EATEN_DIR_0:
-			return DIR_UP;
+			return DIR_LEFT;
 		case TAIL_DIR_1:
 		case TAIL_EATEN_DIR_1:
-			return DIR_DOWN;
+			return DIR_RIGHT;
 		case TAIL_DIR_2:
 		case TAIL_EATEN_DIR_2:
-			return DIR_LEFT;
+			return DIR_UP;
 		case TAIL_DIR_3:
 		case TAIL_EATEN_DIR_3:
-			return DIR_RIGHT;
+			return DIR_DOWN;
 		}
-		return DIR_DOWN;
+		return DIR_RIGHT;
 	}
 
 	void onEat(int[] cell) {

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /** Jobs 3 to 8 on the game screen: steering, the tongue, eating, collisions, the trial limit, pause. */
 public class PlayTest {
-    static final int LEFT = SnakeBoard.DIR_UP, RIGHT = SnakeBoard.DIR_DOWN;
-    static final int UP = SnakeBoard.DIR_LEFT, DOWN = SnakeBoard.DIR_RIGHT;
+    static final int LEFT = SnakeBoard.DIR_LEFT, RIGHT = SnakeBoard.DIR_RIGHT;
+    static final int UP = SnakeBoard.DIR_UP, DOWN = SnakeBoard.DIR_DOWN;
 
     /** A new game, its snake at 3, 2 heading right, with the board's food taken away. */
     static GameScreen game() {
