@@ -240,21 +240,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // pressed outside the field - interpret this as menu invocation
             togglePause();
         } else {
-            // The tap is compared with board.tailX/tailY across the current direction of travel. A
+            // The tap is compared with board.headX/headY across the current direction of travel. A
             // tap in line with it acts like the fire key.
             switch (board.headDirection) {
             case SnakeBoard.DIR_LEFT:
             case SnakeBoard.DIR_RIGHT:
                 // pressed above or below the snake? If on the same row then fire...
-                if (py < board.tailY) board.turn(SnakeBoard.DIR_UP);
-                else if (py > board.tailY) board.turn(SnakeBoard.DIR_DOWN);
+                if (py < board.headY) board.turn(SnakeBoard.DIR_UP);
+                else if (py > board.headY) board.turn(SnakeBoard.DIR_DOWN);
                 else turnRequested = true;
                 break;
             case SnakeBoard.DIR_UP:
             case SnakeBoard.DIR_DOWN:
                 // pressed left or right of the snake? If in the same column then fire...
-                if (px < board.tailX) board.turn(SnakeBoard.DIR_LEFT);
-                else if (px > board.tailX) board.turn(SnakeBoard.DIR_RIGHT);
+                if (px < board.headX) board.turn(SnakeBoard.DIR_LEFT);
+                else if (px > board.headX) board.turn(SnakeBoard.DIR_RIGHT);
                 else turnRequested = true;
                 break;
             }
@@ -441,9 +441,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
         if (growPending) {
             // quickly draw the growth
             int[] pos = new int[] { 0, 0 };
-            int d = board.tailDirection();
-            pos[0] = board.tailX;
-            pos[1] = board.tailY;
+            int d = board.headCellDirection();
+            pos[0] = board.headX;
+            pos[1] = board.headY;
 
             switch (d) {
             case SnakeBoard.DIR_LEFT:

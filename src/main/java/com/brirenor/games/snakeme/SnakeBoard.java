@@ -8,11 +8,11 @@ public class SnakeBoard {
 	public static final byte EMPTY = 0;
 	public static final byte SNAKE_SPARE_1 = 1;
 	public static final byte SNAKE_SPARE_2 = 2;
-	// Head
-	public static final byte HEAD_DIR_0 = 12;
-	public static final byte HEAD_DIR_1 = 13;
-	public static final byte HEAD_DIR_2 = 14;
-	public static final byte HEAD_DIR_3 = 15;
+	// Tail
+	public static final byte TAIL_DIR_0 = 12;
+	public static final byte TAIL_DIR_1 = 13;
+	public static final byte TAIL_DIR_2 = 14;
+	public static final byte TAIL_DIR_3 = 15;
 	// Turns
 	public static final byte TURN_CELL_A = 16;
 	public static final byte TURN_CELL_B = 18;
@@ -20,11 +20,11 @@ public class SnakeBoard {
 	public static final byte TURN_RIGHT_CELL = 21;
 	public static final byte TURN_UP_CELL = 22;
 	public static final byte TURN_DOWN_CELL = 23;
-	// Tail
-	public static final byte TAIL_DIR_0 = 24;
-	public static final byte TAIL_DIR_1 = 25;
-	public static final byte TAIL_DIR_2 = 26;
-	public static final byte TAIL_DIR_3 = 27;
+	// Head
+	public static final byte HEAD_DIR_0 = 24;
+	public static final byte HEAD_DIR_1 = 25;
+	public static final byte HEAD_DIR_2 = 26;
+	public static final byte HEAD_DIR_3 = 27;
 
 	public static final byte FOOD = 28;
 	public static final byte POWER_A = 29;
@@ -34,10 +34,10 @@ public class SnakeBoard {
 	public static final byte POWER_E = 33;
 	public static final byte POWER_F = 34;
 
-	public static final byte TAIL_EATEN_DIR_0 = 35;
-	public static final byte TAIL_EATEN_DIR_1 = 36;
-	public static final byte TAIL_EATEN_DIR_2 = 37;
-	public static final byte TAIL_EATEN_DIR_3 = 38;
+	public static final byte HEAD_EATEN_DIR_0 = 35;
+	public static final byte HEAD_EATEN_DIR_1 = 36;
+	public static final byte HEAD_EATEN_DIR_2 = 37;
+	public static final byte HEAD_EATEN_DIR_3 = 38;
 
 	public static final byte PLAYER_SPARE_1 = 39;
 	public static final byte PLAYER_SPARE_2 = 40;
@@ -54,10 +54,10 @@ public class SnakeBoard {
 	public static final byte PLAYER_SPARE_11 = 50;
 	public static final byte PLAYER_SPARE_12 = 51;
 
-	int headX;
-	int headY;
 	int tailX;
 	int tailY;
+	int headX;
+	int headY;
 	/**
 	 * One owed move, so a freshly spawned two-cell snake is three cells long after its first step.
 	 */
@@ -127,36 +127,36 @@ public class SnakeBoard {
 		for (int cellRefY = 0; cellRefY < height; cellRefY++) {
 			for (int cellRefX = 0; cellRefX < width; cellRefX++) {
 				switch (cells[cellRefX][cellRefY]) {
+				case TAIL_DIR_0:
+				case TAIL_DIR_1:
+				case TAIL_DIR_2:
+				case TAIL_DIR_3:
+					tailX = cellRefX;
+					tailY = cellRefY;
+					break;
 				case HEAD_DIR_0:
-				case HEAD_DIR_1:
-				case HEAD_DIR_2:
-				case HEAD_DIR_3:
+				case HEAD_EATEN_DIR_0:
+					headDirection = DIR_LEFT;
 					headX = cellRefX;
 					headY = cellRefY;
 					break;
-				case TAIL_DIR_0:
-				case TAIL_EATEN_DIR_0:
-					headDirection = DIR_LEFT;
-					tailX = cellRefX;
-					tailY = cellRefY;
-					break;
-				case TAIL_DIR_1:
-				case TAIL_EATEN_DIR_1:
+				case HEAD_DIR_1:
+				case HEAD_EATEN_DIR_1:
 					headDirection = DIR_RIGHT;
-					tailX = cellRefX;
-					tailY = cellRefY;
+					headX = cellRefX;
+					headY = cellRefY;
 					break;
-				case TAIL_DIR_2:
-				case TAIL_EATEN_DIR_2:
+				case HEAD_DIR_2:
+				case HEAD_EATEN_DIR_2:
 					headDirection = DIR_UP;
-					tailX = cellRefX;
-					tailY = cellRefY;
+					headX = cellRefX;
+					headY = cellRefY;
 					break;
-				case TAIL_DIR_3:
-				case TAIL_EATEN_DIR_3:
+				case HEAD_DIR_3:
+				case HEAD_EATEN_DIR_3:
 					headDirection = DIR_DOWN;
-					tailX = cellRefX;
-					tailY = cellRefY;
+					headX = cellRefX;
+					headY = cellRefY;
 					break;
 				}
 			}
@@ -169,13 +169,13 @@ public class SnakeBoard {
 	 */
 	public boolean spawnSnake(int xRef, int yRef) {
 		// The cells are not checked for being empty.
-		headX = xRef;
-		headY = yRef;
-		tailX = xRef + 1;
+		tailX = xRef;
 		tailY = yRef;
+		headX = xRef + 1;
+		headY = yRef;
 		headDirection = DIR_RIGHT;
-		cells[headX][headY] = HEAD_DIR_1;
 		cells[tailX][tailY] = TAIL_DIR_1;
+		cells[headX][headY] = HEAD_DIR_1;
 		return true;
 	}
 
@@ -278,8 +278,8 @@ public class SnakeBoard {
 	}
 
 	/**
-	 * Moves the leading end (tailX/tailY) one cell. Unless moves are owed, it also moves the
-	 * trailing end (headX/headY) one cell along the body.
+	 * Moves the leading end (headX/headY) one cell. Unless moves are owed, it also moves the
+	 * trailing end (tailX/tailY) one cell along the body.
 	 */
 	public synchronized int step() {
 		int[] nextCell;
@@ -288,7 +288,7 @@ public class SnakeBoard {
 		boolean ate = false;
 		// Returns 0 after a normal step or a first blocked step,
 		// 1 when the snake died, 2 when a pickup was eaten.
-		byte newHead;
+		byte newTail;
 		boolean doMove = true;
 		boolean collideTail = false;
 		// Remember the direction in case it changes at the end of the method.
@@ -304,7 +304,7 @@ public class SnakeBoard {
 			nextMoveTick = tick;
 		}
 		// Eat or hit before growth.
-		nextCell = neighbourCell(tailX, tailY, walkDirection);
+		nextCell = neighbourCell(headX, headY, walkDirection);
 		nextCellX = nextCell[0];
 		nextCellY = nextCell[1];
 		if (isEmpty(nextCell)) {
@@ -312,10 +312,10 @@ public class SnakeBoard {
 			if (isPickup(nextCell)) {
 				ate = true;
 			} else {
-				if (cells[nextCellX][nextCellY] == HEAD_DIR_0
-						|| cells[nextCellX][nextCellY] == HEAD_DIR_1
-						|| cells[nextCellX][nextCellY] == HEAD_DIR_2
-						|| cells[nextCellX][nextCellY] == HEAD_DIR_3) {
+				if (cells[nextCellX][nextCellY] == TAIL_DIR_0
+						|| cells[nextCellX][nextCellY] == TAIL_DIR_1
+						|| cells[nextCellX][nextCellY] == TAIL_DIR_2
+						|| cells[nextCellX][nextCellY] == TAIL_DIR_3) {
 					collideTail = true;
 				} else {
 					// One grace step: the first blocked step returns without moving and a second
@@ -339,99 +339,99 @@ public class SnakeBoard {
 
 		if (doMove) {
 			int newDirection = 0;
-			// Direction stored in the cell at headX/headY
-			switch (cells[headX][headY]) {
-			case HEAD_DIR_0:
+			// Direction stored in the cell at tailX/tailY
+			switch (cells[tailX][tailY]) {
+			case TAIL_DIR_0:
 				newDirection = DIR_LEFT;
 				break;
-			case HEAD_DIR_1:
+			case TAIL_DIR_1:
 				newDirection = DIR_RIGHT;
 				break;
-			case HEAD_DIR_2:
+			case TAIL_DIR_2:
 				newDirection = DIR_UP;
 				break;
-			case HEAD_DIR_3:
+			case TAIL_DIR_3:
 				newDirection = DIR_DOWN;
 				break;
 			}
-			int newHeadX;
-			int newHeadY;
-			int[] newHeadCell = neighbourCell(headX, headY, newDirection);
-			newHeadX = newHeadCell[0];
-			newHeadY = newHeadCell[1];
-			newHead = EMPTY;
+			int newTailX;
+			int newTailY;
+			int[] newTailCell = neighbourCell(tailX, tailY, newDirection);
+			newTailX = newTailCell[0];
+			newTailY = newTailCell[1];
+			newTail = EMPTY;
 			// The body cell ahead steers the trailing end. Straight pieces keep its direction.
 			// Corners turn it according to the side it entered from. A grown piece holds it for
 			// one step while reverting to its plain form, which adds one cell of length. Anything
 			// else, such as the leading end, becomes EMPTY.
-			switch (cells[newHeadX][newHeadY]) {
+			switch (cells[newTailX][newTailY]) {
 			case TURN_CELL_A:
 			case TURN_CELL_B:
-				newHead = cells[headX][headY];
+				newTail = cells[tailX][tailY];
 				break;
 			case TURN_LEFT_CELL:
-				if (cells[headX][headY] == HEAD_DIR_1) {
-					newHead = HEAD_DIR_2;
+				if (cells[tailX][tailY] == TAIL_DIR_1) {
+					newTail = TAIL_DIR_2;
 				} else {
-					newHead = HEAD_DIR_0;
+					newTail = TAIL_DIR_0;
 				}
 				break;
 			case TURN_RIGHT_CELL:
-				if (cells[headX][headY] == HEAD_DIR_1) {
-					newHead = HEAD_DIR_3;
+				if (cells[tailX][tailY] == TAIL_DIR_1) {
+					newTail = TAIL_DIR_3;
 				} else {
-					newHead = HEAD_DIR_0;
+					newTail = TAIL_DIR_0;
 				}
 				break;
 			case TURN_UP_CELL:
-				if (cells[headX][headY] == HEAD_DIR_0) {
-					newHead = HEAD_DIR_2;
+				if (cells[tailX][tailY] == TAIL_DIR_0) {
+					newTail = TAIL_DIR_2;
 				} else {
-					newHead = HEAD_DIR_1;
+					newTail = TAIL_DIR_1;
 				}
 				break;
 			case TURN_DOWN_CELL:
-				if (cells[headX][headY] == HEAD_DIR_0) {
-					newHead = HEAD_DIR_3;
+				if (cells[tailX][tailY] == TAIL_DIR_0) {
+					newTail = TAIL_DIR_3;
 				} else {
-					newHead = HEAD_DIR_1;
+					newTail = TAIL_DIR_1;
 				}
 				break;
 			case POWER_A:
 				doMove = false;
-				newHead = TURN_CELL_A;
+				newTail = TURN_CELL_A;
 				break;
 			case POWER_B:
 				doMove = false;
-				newHead = TURN_CELL_B;
+				newTail = TURN_CELL_B;
 				break;
 			case POWER_C:
 				doMove = false;
-				newHead = TURN_LEFT_CELL;
+				newTail = TURN_LEFT_CELL;
 				break;
 			case POWER_D:
 				doMove = false;
-				newHead = TURN_RIGHT_CELL;
+				newTail = TURN_RIGHT_CELL;
 				break;
 			case POWER_E:
 				doMove = false;
-				newHead = TURN_UP_CELL;
+				newTail = TURN_UP_CELL;
 				break;
 			case POWER_F:
 				doMove = false;
-				newHead = TURN_DOWN_CELL;
+				newTail = TURN_DOWN_CELL;
 				break;
 			}
-			cells[newHeadX][newHeadY] = newHead;
+			cells[newTailX][newTailY] = newTail;
 
 			if (doMove) {
-				cells[headX][headY] = EMPTY;
-				int[] changeRef = { headX, headY };
+				cells[tailX][tailY] = EMPTY;
+				int[] changeRef = { tailX, tailY };
 				path.addElement(changeRef);
-				headX = newHeadX;
-				headY = newHeadY;
+				tailX = newTailX;
+				tailY = newTailY;
 			}
-			int[] changeRef = { newHeadX, newHeadY };
+			int[] changeRef = { newTailX, newTailY };
 			path.addElement(changeRef);
 		}
 
@@ -441,72 +441,72 @@ public class SnakeBoard {
 			return 1;
 		}
 
-		// Turn the cell at tailX/tailY into a body segment
-		switch (cells[tailX][tailY]) {
-		case TAIL_DIR_0:
-		case TAIL_EATEN_DIR_0:
+		// Turn the cell at headX/headY into a body segment
+		switch (cells[headX][headY]) {
+		case HEAD_DIR_0:
+		case HEAD_EATEN_DIR_0:
 			switch (walkDirection) {
 			case DIR_LEFT:
-				cells[tailX][tailY] = tailSprite(0, grown);
+				cells[headX][headY] = bodySprite(0, grown);
 				break;
 			case DIR_UP:
-				cells[tailX][tailY] = tailSprite(4, grown);
+				cells[headX][headY] = bodySprite(4, grown);
 				break;
 			case DIR_DOWN:
-				cells[tailX][tailY] = tailSprite(5, grown);
+				cells[headX][headY] = bodySprite(5, grown);
 				break;
 			}
 			break;
-		case TAIL_DIR_1:
-		case TAIL_EATEN_DIR_1:
+		case HEAD_DIR_1:
+		case HEAD_EATEN_DIR_1:
 			switch (walkDirection) {
 			case DIR_RIGHT:
-				cells[tailX][tailY] = tailSprite(0, grown);
+				cells[headX][headY] = bodySprite(0, grown);
 				break;
 			case DIR_UP:
-				cells[tailX][tailY] = tailSprite(2, grown);
+				cells[headX][headY] = bodySprite(2, grown);
 				break;
 			case DIR_DOWN:
-				cells[tailX][tailY] = tailSprite(3, grown);
+				cells[headX][headY] = bodySprite(3, grown);
 				break;
 			}
 			break;
-		case TAIL_DIR_2:
-		case TAIL_EATEN_DIR_2:
+		case HEAD_DIR_2:
+		case HEAD_EATEN_DIR_2:
 			switch (walkDirection) {
 			case DIR_LEFT:
-				cells[tailX][tailY] = tailSprite(3, grown);
+				cells[headX][headY] = bodySprite(3, grown);
 				break;
 			case DIR_RIGHT:
-				cells[tailX][tailY] = tailSprite(5, grown);
+				cells[headX][headY] = bodySprite(5, grown);
 				break;
 			case DIR_UP:
-				cells[tailX][tailY] = tailSprite(1, grown);
+				cells[headX][headY] = bodySprite(1, grown);
 				break;
 			}
 			break;
-		case TAIL_DIR_3:
-		case TAIL_EATEN_DIR_3:
+		case HEAD_DIR_3:
+		case HEAD_EATEN_DIR_3:
 			switch (walkDirection) {
 			case DIR_LEFT:
-				cells[tailX][tailY] = tailSprite(2, grown);
+				cells[headX][headY] = bodySprite(2, grown);
 				break;
 			case DIR_RIGHT:
-				cells[tailX][tailY] = tailSprite(4, grown);
+				cells[headX][headY] = bodySprite(4, grown);
 				break;
 			case DIR_DOWN:
-				cells[tailX][tailY] = tailSprite(1, grown);
+				cells[headX][headY] = bodySprite(1, grown);
 				break;
 			}
 			break;
 		}
 
-		int[] from = { tailX, tailY };
+		int[] from = { headX, headY };
 		int[] to = { nextCellX, nextCellY };
 		path.addElement(from);
 		path.addElement(to);
-		tailX = nextCellX;
-		tailY = nextCellY;
+		headX = nextCellX;
+		headY = nextCellY;
 		grown = false;
 		// onEat must run before the head sprite overwrites this cell: it reads the pickup still
 		// stored there to score it, and placeFood cannot pick the cell while it holds it. grown
@@ -516,13 +516,13 @@ public class SnakeBoard {
 		}
 		boolean eatAfterGrowth = false;
 		// Only chooses the sprite: the EATEN variant when a pickup lies directly ahead.
-		int[] tailFuture = neighbourCell(tailX, tailY, walkDirection);
-		if (isPickup(tailFuture)) {
+		int[] headFuture = neighbourCell(headX, headY, walkDirection);
+		if (isPickup(headFuture)) {
 			eatAfterGrowth = true;
 		}
 
 		// Update head shape
-		cells[tailX][tailY] = headSprite(walkDirection, eatAfterGrowth);
+		cells[headX][headY] = headSprite(walkDirection, eatAfterGrowth);
 		stuck = false;
 		if (ate) {
 			return 2;
@@ -537,7 +537,7 @@ public class SnakeBoard {
 	}
 
 	/** Maps a segment index 0-5 to its body cell, or its grown variant. */
-	public byte tailSprite(int direction, boolean grown) {
+	public byte bodySprite(int direction, boolean grown) {
 		// Grown variants mark where something was eaten and make the trailing end pause there. An
 		// index outside 0-5 yields TURN_CELL_A.
 		if (grown) {
@@ -579,24 +579,24 @@ public class SnakeBoard {
 		if (grown) {
 			switch (direction) {
 			case DIR_LEFT:
-				return TAIL_EATEN_DIR_0;
+				return HEAD_EATEN_DIR_0;
 			case DIR_RIGHT:
-				return TAIL_EATEN_DIR_1;
+				return HEAD_EATEN_DIR_1;
 			case DIR_UP:
-				return TAIL_EATEN_DIR_2;
+				return HEAD_EATEN_DIR_2;
 			case DIR_DOWN:
-				return TAIL_EATEN_DIR_3;
+				return HEAD_EATEN_DIR_3;
 			}
 		} else {
 			switch (direction) {
 			case DIR_LEFT:
-				return TAIL_DIR_0;
+				return HEAD_DIR_0;
 			case DIR_RIGHT:
-				return TAIL_DIR_1;
+				return HEAD_DIR_1;
 			case DIR_UP:
-				return TAIL_DIR_2;
+				return HEAD_DIR_2;
 			case DIR_DOWN:
-				return TAIL_DIR_3;
+				return HEAD_DIR_3;
 			}
 		}
 		return TURN_CELL_A;
@@ -657,27 +657,26 @@ public class SnakeBoard {
 
 	/**
 	 * DIR_LEFT and DIR_RIGHT change the first index, DIR_UP and DIR_DOWN the second. Leaving an
-	 * edge wraps to the opposite one, e.g. x = -1 becomes width - 1. The parameters shadow the
-	 * fields and are used for either end.
+	 * edge wraps to the opposite one, e.g. x = -1 becomes width - 1. Used for either end.
 	 */
-	int[] neighbourCell(int headX, int headY, int walkDirection) {
+	int[] neighbourCell(int xRef, int yRef, int walkDirection) {
 		int[] destination = new int[2];
 		switch (walkDirection) {
 		case DIR_LEFT:
-			destination[0] = headX - 1;
-			destination[1] = headY;
+			destination[0] = xRef - 1;
+			destination[1] = yRef;
 			break;
 		case DIR_RIGHT:
-			destination[0] = headX + 1;
-			destination[1] = headY;
+			destination[0] = xRef + 1;
+			destination[1] = yRef;
 			break;
 		case DIR_UP:
-			destination[0] = headX;
-			destination[1] = headY - 1;
+			destination[0] = xRef;
+			destination[1] = yRef - 1;
 			break;
 		case DIR_DOWN:
-			destination[0] = headX;
-			destination[1] = headY + 1;
+			destination[0] = xRef;
+			destination[1] = yRef + 1;
 			break;
 		}
 		if (destination[0] >= width) {
@@ -693,19 +692,19 @@ public class SnakeBoard {
 		return destination;
 	}
 
-	public int tailDirection() {
-		switch (cellAt(tailX, tailY)) {
-		case TAIL_DIR_0:
-		case TAIL_EATEN_DIR_0:
+	public int headCellDirection() {
+		switch (cellAt(headX, headY)) {
+		case HEAD_DIR_0:
+		case HEAD_EATEN_DIR_0:
 			return DIR_LEFT;
-		case TAIL_DIR_1:
-		case TAIL_EATEN_DIR_1:
+		case HEAD_DIR_1:
+		case HEAD_EATEN_DIR_1:
 			return DIR_RIGHT;
-		case TAIL_DIR_2:
-		case TAIL_EATEN_DIR_2:
+		case HEAD_DIR_2:
+		case HEAD_EATEN_DIR_2:
 			return DIR_UP;
-		case TAIL_DIR_3:
-		case TAIL_EATEN_DIR_3:
+		case HEAD_DIR_3:
+		case HEAD_EATEN_DIR_3:
 			return DIR_DOWN;
 		}
 		return DIR_RIGHT;
@@ -830,9 +829,9 @@ public class SnakeBoard {
 		int maxPath = 3;
 		int pathIndex = 0;
 		int[] pos = new int[2];
-		int direction = tailDirection();
-		pos[0] = tailX;
-		pos[1] = tailY;
+		int direction = headCellDirection();
+		pos[0] = headX;
+		pos[1] = headY;
 		boolean obstructed = false;
 		while (pathIndex < maxPath && !obstructed) {
 			pos = neighbour(pos, direction);
@@ -864,20 +863,20 @@ public class SnakeBoard {
 	boolean isOccupied(int cellAtTail1, int cellAtTail2) {
 		int cellContent = cellAt(cellAtTail1, cellAtTail2);
 		switch (cellContent) {
-		case TAIL_DIR_0:
-		case TAIL_DIR_1:
-		case TAIL_DIR_2:
-		case TAIL_DIR_3:
-
-		case TAIL_EATEN_DIR_0:
-		case TAIL_EATEN_DIR_1:
-		case TAIL_EATEN_DIR_2:
-		case TAIL_EATEN_DIR_3:
-
 		case HEAD_DIR_0:
 		case HEAD_DIR_1:
 		case HEAD_DIR_2:
 		case HEAD_DIR_3:
+
+		case HEAD_EATEN_DIR_0:
+		case HEAD_EATEN_DIR_1:
+		case HEAD_EATEN_DIR_2:
+		case HEAD_EATEN_DIR_3:
+
+		case TAIL_DIR_0:
+		case TAIL_DIR_1:
+		case TAIL_DIR_2:
+		case TAIL_DIR_3:
 
 		case TURN_CELL_A:
 		case TURN_CELL_B:

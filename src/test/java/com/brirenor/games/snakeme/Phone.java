@@ -92,7 +92,7 @@ class Phone {
     /** Puts a cell of this kind in front of the snake and steps onto it. */
     static void meet(GameScreen screen, byte cell) {
         SnakeBoard b = screen.board;
-        b.setCell(b.neighbourCell(b.tailX, b.tailY, b.headDirection), cell);
+        b.setCell(b.neighbourCell(b.headX, b.headY, b.headDirection), cell);
         tick(screen);
     }
 

@@ -48,16 +48,16 @@ public class PlayTest {
             key(s, keys[i], keys[i + 1]);
         }
         Phone.tick(s);
-        tap(s, b.tailX, b.tailY - 1);
+        tap(s, b.headX, b.headY - 1);
         assertEquals(UP, b.headDirection);
         Phone.tick(s);
-        tap(s, b.tailX - 1, b.tailY);
+        tap(s, b.headX - 1, b.headY);
         assertEquals(LEFT, b.headDirection);
 
-        for (int x = b.tailX; x >= 0; x--) {
+        for (int x = b.headX; x >= 0; x--) {
             Phone.tick(s);
         }
-        assertEquals(b.width - 1, b.tailX); // the board wraps at its edge
+        assertEquals(b.width - 1, b.headX); // the board wraps at its edge
         assertFalse(s.gameOver);
     }
 
@@ -65,10 +65,10 @@ public class PlayTest {
     public void theTongueEatsFoodUpToThreeCellsAheadButNotInTheStepOfATurn() {
         GameScreen s = game();
         SnakeBoard b = s.board;
-        Phone.tick(s); // the snake's end at 4, 2
+        Phone.tick(s); // the snake's head at 4, 2
         b.setCell(8, 2, SnakeBoard.FOOD);
         tap(s, 6, 2); // in line with the snake: the tongue
-        Phone.tick(s); // the end at 5, 2: the food is three cells ahead
+        Phone.tick(s); // the head at 5, 2: the food is three cells ahead
         assertEquals(5, b.score);
         assertEquals(SnakeBoard.EMPTY, b.cellAt(8, 2));
         assertEquals(0x78e678, Phone.shown(s, 8, 2)); // the growth is drawn over the eaten food
@@ -77,7 +77,7 @@ public class PlayTest {
         assertEquals(0xffffff, Phone.shown(s, 8, 2)); // and the next step shows the cell empty
         b.setCell(11, 2, SnakeBoard.FOOD);
         s.keyPressed(s.getKeyCode(Canvas.FIRE));
-        Phone.tick(s); // the end at 7, 2: four cells ahead
+        Phone.tick(s); // the head at 7, 2: four cells ahead
         assertEquals(SnakeBoard.FOOD, b.cellAt(11, 2));
 
         Phone.tick(s);
@@ -107,7 +107,7 @@ public class PlayTest {
         assertEquals(left.getDirection(), b.cellAt(left.getPosition()));
         assertEquals(right.getDirection(), b.cellAt(right.getPosition()));
 
-        int[] ahead = b.neighbourCell(b.tailX, b.tailY, b.headDirection);
+        int[] ahead = b.neighbourCell(b.headX, b.headY, b.headDirection);
         int[] partner = b.neighbour(ahead, b.headDirection);
         b.setCell(partner, right.getDirection());
         Phone.meet(s, left.getDirection());
@@ -139,11 +139,11 @@ public class PlayTest {
         GameScreen s = Phone.play(Phone.await(MainMenu.class)); // the saved game, continued
         SnakeBoard b = s.board;
         Phone.meet(s, SnakeBoard.WALL);
-        assertEquals(3, b.tailX);
+        assertEquals(3, b.headX);
         assertFalse(s.gameOver);
         s.keyPressed(Canvas.KEY_NUM2);
         Phone.tick(s); // turning away completes the step
-        assertEquals(1, b.tailY);
+        assertEquals(1, b.headY);
 
         Phone.meet(s, SnakeBoard.WALL);
         Phone.tick(s);
@@ -196,10 +196,10 @@ public class PlayTest {
         Phone.press(s, "Pause");
         assertEquals("Game Paused", Phone.await(Alert.class).getTitle());
         Phone.tick(s);
-        assertEquals(3, s.board.tailX);
+        assertEquals(3, s.board.headX);
         Phone.press(s, "Continue");
         Phone.tick(s);
-        assertEquals(4, s.board.tailX);
+        assertEquals(4, s.board.headX);
 
         s.keyPressed(Canvas.KEY_NUM0);
         assertTrue(s.paused);

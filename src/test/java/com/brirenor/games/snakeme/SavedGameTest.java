@@ -43,7 +43,7 @@ public class SavedGameTest {
         assertEquals(GameStorage.DEFAULT_LEVEL, after.level);
         SnakeSegment part = (SnakeSegment) after.events.elementAt(0);
         int creature = after.cellAt(part.getPosition());
-        if (part.getY() == after.tailY) {
+        if (part.getY() == after.headY) {
             screen.keyPressed(Canvas.KEY_NUM2); // keep the snake off the creature's row
         }
         for (int step = 6; step < 20; step++) {

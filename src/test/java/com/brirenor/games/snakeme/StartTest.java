@@ -50,12 +50,12 @@ public class StartTest {
         assertTrue(Phone.has(screen, "Pause") && Phone.has(screen, "Exit"));
         assertEquals(1, Phone.count(board, SnakeBoard.FOOD, false));
         assertEquals(0, Phone.count(board, SnakeBoard.WALL, false));
-        assertEquals(SnakeBoard.HEAD_DIR_1, board.cellAt(2, 2));
-        assertEquals(SnakeBoard.TAIL_DIR_1, board.cellAt(3, 2));
+        assertEquals(SnakeBoard.TAIL_DIR_1, board.cellAt(2, 2));
+        assertEquals(SnakeBoard.HEAD_DIR_1, board.cellAt(3, 2));
         assertEquals(0, board.score);
 
         Phone.tick(screen);
-        assertEquals(4, board.tailX); // the leading end moved one cell
-        assertEquals(2, board.tailY);
+        assertEquals(4, board.headX); // the head moved one cell
+        assertEquals(2, board.headY);
     }
 }
