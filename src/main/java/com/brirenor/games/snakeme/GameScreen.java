@@ -25,7 +25,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     boolean redrawPending = false;
     boolean growPending = false;
     int growCount = 0;
-    boolean turnRequested = false;
+    boolean tongueRequested = false;
     boolean gameOver = false;
     boolean blinkPhase = false;
     long gameOverTick = 0;
@@ -172,7 +172,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 board.turn(SnakeBoard.DIR_LEFT);
                 break;
             case KEY_NUM5: // fire
-                turnRequested = true;
+                tongueRequested = true;
                 break;
             case KEY_NUM6: // right
                 board.turn(SnakeBoard.DIR_RIGHT);
@@ -196,7 +196,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 board.rotateDirection();
                 break;
             case KEY_STAR:
-                board.mirrorDirection();
+                board.counterRotateDirection();
                 break;
             default: // pause
                 togglePause();
@@ -219,7 +219,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     break;
                 case FIRE:
                 case GAME_A:
-                    turnRequested = true;
+                    tongueRequested = true;
                     break;
                 default:
                     togglePause();
@@ -248,14 +248,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // pressed above or below the snake? If on the same row then fire...
                 if (py < board.headY) board.turn(SnakeBoard.DIR_UP);
                 else if (py > board.headY) board.turn(SnakeBoard.DIR_DOWN);
-                else turnRequested = true;
+                else tongueRequested = true;
                 break;
             case SnakeBoard.DIR_UP:
             case SnakeBoard.DIR_DOWN:
                 // pressed left or right of the snake? If in the same column then fire...
                 if (px < board.headX) board.turn(SnakeBoard.DIR_LEFT);
                 else if (px > board.headX) board.turn(SnakeBoard.DIR_RIGHT);
-                else turnRequested = true;
+                else tongueRequested = true;
                 break;
             }
         }
@@ -352,12 +352,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             
             // handle user input
-            if (turnRequested) {
-                // autoSteer's result is how many cells paint should draw as growth. The growth
+            if (tongueRequested) {
+                // useTongue's result is how many cells paint should draw as growth. The growth
                 // cells are added to path, so the next incremental redraw replaces them with the
                 // real cell images.
-                growCount = board.autoSteer();
-                if (board.autoMoved) {
+                growCount = board.useTongue();
+                if (board.tongueAte) {
                     if (GameStorage.soundOn) {
                         AlertType.CONFIRMATION.playSound(Display.getDisplay(SnakeME.getInstance()));
                     }
@@ -365,7 +365,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (growCount > 0) {
                     growPending = true;
                 }
-                turnRequested = false;
+                tongueRequested = false;
             }
             redrawPending = true; // draw the graphics in the next paint request
         }

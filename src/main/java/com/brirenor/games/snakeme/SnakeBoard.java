@@ -90,7 +90,7 @@ public class SnakeBoard {
 	boolean grown = false;
 	boolean stuck = false;
 	long nextMoveTick = 0;
-	boolean autoMoved = false;
+	boolean tongueAte = false;
 	
 	long tick = 0;
 	/**
@@ -211,10 +211,10 @@ public class SnakeBoard {
 	}
 
 	/**
-	 * mirrorDirection cycles LEFT, DOWN, RIGHT, UP and rotateDirection runs that cycle backwards;
-	 * each is a quarter turn, never a reversal.
+	 * counterRotateDirection cycles LEFT, DOWN, RIGHT, UP and rotateDirection runs that cycle
+	 * backwards; each is a quarter turn, never a reversal.
 	 */
-	void mirrorDirection() {
+	void counterRotateDirection() {
 		if (moved) {
 			return;
 		}
@@ -297,7 +297,7 @@ public class SnakeBoard {
 		// Expired items are cleared before the cell ahead is read, so one that expires this tick
 		// is neither a pickup nor an obstacle.
 		processEvents();
-		// A turn made since the last step is consumed here, and nextMoveTick keeps autoSteer idle
+		// A turn made since the last step is consumed here, and nextMoveTick keeps useTongue idle
 		// for this tick.
 		if (moved) {
 			moved = false;
@@ -719,7 +719,7 @@ public class SnakeBoard {
 			eaten++;
 			// Every fifth food spawns a two-cell item.
 			if (eaten >= 5) {
-				spawnHazard();
+				spawnCreature();
 				eaten = 0;
 			}
 			break;
@@ -815,8 +815,8 @@ public class SnakeBoard {
 	 * could pass; a pickup there is eaten at once and counted. Does nothing in a tick with a turn,
 	 * after eating, or on the tick after a run.
 	 */
-	int autoSteer() {
-		autoMoved = false;
+	int useTongue() {
+		tongueAte = false;
 		if (nextMoveTick >= tick) {
 			return 0;
 		}
@@ -843,7 +843,7 @@ public class SnakeBoard {
 					// afterwards.
 					onEat(pos);
 					setCell(pos, EMPTY);
-					autoMoved = true;
+					tongueAte = true;
 					obstructed = true;
 				} else {
 					obstructed = true;
@@ -896,7 +896,7 @@ public class SnakeBoard {
 		return false;
 	}
 
-	public synchronized void spawnHazard() {
+	public synchronized void spawnCreature() {
 		Random r = new Random();
 		int loop = 0;
 		int position[];
