@@ -221,9 +221,9 @@ public class GameStorage {
 		if (dis != null) {
 			try {
 				int savedScore = dis.readInt();
-				int savedSpeed = dis.readInt();
+				int savedSkipMoves = dis.readInt();
 				int savedLevel = dis.readInt();
-				boolean savedPaused = dis.readBoolean();
+				boolean savedGrown = dis.readBoolean();
 				
 				int savedX = dis.readInt();
 				int savedY = dis.readInt();
@@ -236,7 +236,7 @@ public class GameStorage {
 				}
 
 				int snakeSize = dis.readInt();
-				Vector savedSnake = new Vector();
+				Vector savedEvents = new Vector();
 				// One buffer is reused for every segment; SnakeSegment.setPosition copies both
 				// values, so segments do not share it.
 				int[] simplePosition = new int[2];
@@ -247,12 +247,12 @@ public class GameStorage {
 					byte direction = dis.readByte();
 					// This is an offset from the game's first time as saved, not an absolute time.
 					long time = dis.readLong();
-					savedSnake.addElement(new SnakeSegment(simplePosition, direction, time));
+					savedEvents.addElement(new SnakeSegment(simplePosition, direction, time));
 				}
 				
-				int realMoveCount = dis.readInt();
+				int savedEaten = dis.readInt();
 				
-				sb = new SnakeBoard(savedBoard, savedX, savedY, savedScore, savedSpeed, savedLevel, savedPaused, savedSnake, realMoveCount);
+				sb = new SnakeBoard(savedBoard, savedX, savedY, savedScore, savedSkipMoves, savedLevel, savedGrown, savedEvents, savedEaten);
 			} catch (Exception e) {
 			}
 		}
@@ -260,17 +260,17 @@ public class GameStorage {
 	}
 	
 	/**
-	 * The stream order is score, speed, level, which is not the parameter order; loadLastGame
-	 * follows the stream. The board is written row by row, x varying fastest.
+	 * The stream order is score, skipped moves, level, which is not the parameter order;
+	 * loadLastGame follows the stream. The board is written row by row, x varying fastest.
 	 */
-	static public void saveLastGame(byte[][] savedBoard, int savedSizeX, int savedSizeY, int savedLevel, int savedSpeed, int score, boolean savedPaused, Vector savedSnake, long firstTime, int realMoveCount) {
+	static public void saveLastGame(byte[][] savedBoard, int savedSizeX, int savedSizeY, int savedLevel, int savedSkipMoves, int score, boolean savedGrown, Vector savedEvents, long firstTime, int savedEaten) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeInt(score);
-			dos.writeInt(savedSpeed);
+			dos.writeInt(savedSkipMoves);
 			dos.writeInt(savedLevel);
-			dos.writeBoolean(savedPaused);
+			dos.writeBoolean(savedGrown);
 			
 			dos.writeInt(savedSizeX);
 			dos.writeInt(savedSizeY);
@@ -280,9 +280,9 @@ public class GameStorage {
 				}
 			}
 			
-			dos.writeInt(savedSnake.size());
+			dos.writeInt(savedEvents.size());
 			SnakeSegment segment;
-			for (Enumeration e = savedSnake.elements(); e.hasMoreElements(); ) {
+			for (Enumeration e = savedEvents.elements(); e.hasMoreElements(); ) {
 				segment = (SnakeSegment) e.nextElement();
 				dos.writeInt(segment.getX());
 				dos.writeInt(segment.getY());
@@ -292,7 +292,7 @@ public class GameStorage {
 				dos.writeLong(segment.getTime() - firstTime);
 			}
 			
-			dos.writeInt(realMoveCount);
+			dos.writeInt(savedEaten);
 		} catch (Exception e) {
 		}
 		writeRecord(LAST_GAME_STORE_NAME, baos);
