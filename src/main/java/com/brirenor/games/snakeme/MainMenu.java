@@ -33,17 +33,17 @@ public class MainMenu extends Canvas implements CommandListener {
     private void initCommands() throws Exception {
         setCommandListener(this);
         // Continue is created here but added only when a saved game loads.
-        continueCommand = new Command("Continue", Command.SCREEN, 1);
-        addCommand(new Command("New game", Command.SCREEN, 2));
-        addCommand(new Command("Highscore", Command.SCREEN, 3));
-        addCommand(new Command("Settings", Command.SCREEN, 4));
-        addCommand(new Command("Help", Command.SCREEN, 5));
-        addCommand(new Command("About", Command.SCREEN, 6));
+        continueCommand = new Command("Continue", Command.SCREEN, GameStorage.MENU_CONTINUE);
+        addCommand(new Command("New game", Command.SCREEN, GameStorage.MENU_NEW_GAME));
+        addCommand(new Command("Highscore", Command.SCREEN, GameStorage.MENU_HIGHSCORE));
+        addCommand(new Command("Settings", Command.SCREEN, GameStorage.MENU_SETTINGS));
+        addCommand(new Command("Help", Command.SCREEN, GameStorage.MENU_HELP));
+        addCommand(new Command("About", Command.SCREEN, GameStorage.MENU_ABOUT));
         // This adds continueCommand when a saved game exists, so the command must already be
         // built.
         loadSavedGame();
         setCommandListener(this);
-        addCommand(new Command("Exit", Command.EXIT, 7));
+        addCommand(new Command("Exit", Command.EXIT, GameStorage.MENU_EXIT));
     }
     
     public void commandAction(Command c, Displayable d) {
@@ -60,12 +60,12 @@ public class MainMenu extends Canvas implements CommandListener {
             switch (c.getPriority()) {
                 // Priorities must stay unique among SCREEN commands; changing one in initCommands
                 // changes which action runs.
-                case 1: continueGame(); break;
-                case 2: newGame(); break;
-                case 3: showHighscore(); break;
-                case 4: showSettings(); break;
-                case 5: showHelp(); break;
-                case 6: showAbout(); break;
+                case GameStorage.MENU_CONTINUE: continueGame(); break;
+                case GameStorage.MENU_NEW_GAME: newGame(); break;
+                case GameStorage.MENU_HIGHSCORE: showHighscore(); break;
+                case GameStorage.MENU_SETTINGS: showSettings(); break;
+                case GameStorage.MENU_HELP: showHelp(); break;
+                case GameStorage.MENU_ABOUT: showAbout(); break;
             }
         }
     }
