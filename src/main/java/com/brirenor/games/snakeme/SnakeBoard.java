@@ -111,10 +111,10 @@ public class SnakeBoard {
 		cells = new byte[width][height];
 	}
 
-	public SnakeBoard(byte[][] savedSnake, int boardWidth, int boardHeight,
+	public SnakeBoard(byte[][] savedCells, int boardWidth, int boardHeight,
 			int savedScore, int skipped, int savedLevel, boolean justAte,
 			Vector changes, int itemRate) {
-		cells = savedSnake;
+		cells = savedCells;
 		grown = justAte;
 		skipMoves = skipped;
 		level = savedLevel;
@@ -860,8 +860,8 @@ public class SnakeBoard {
 	/**
 	 * True for every snake cell, including grown ones; pickups, walls and EMPTY are not occupied.
 	 */
-	boolean isOccupied(int cellAtTail1, int cellAtTail2) {
-		int cellContent = cellAt(cellAtTail1, cellAtTail2);
+	boolean isOccupied(int xRef, int yRef) {
+		int cellContent = cellAt(xRef, yRef);
 		switch (cellContent) {
 		case HEAD_DIR_0:
 		case HEAD_DIR_1:
